@@ -34,8 +34,12 @@ public class StartScreen {
     }
 
     /** The host's part: its shared storage, which Environment.isExternalStorageManager reads. */
-    static LauncherActivity launcher() {
+    static void sharedStorage() {
         ShadowEnvironment.addExternalDir("shared");
+    }
+
+    static LauncherActivity launcher() {
+        sharedStorage();
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
