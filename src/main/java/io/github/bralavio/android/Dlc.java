@@ -186,7 +186,7 @@ final class Dlc
 		}
 	}
 
-	private static String displayName(Context context, Uri uri)
+	static String displayName(Context context, Uri uri)
 	{
 		// The provider may return a null or empty cursor. The Uri's last path segment is then
 		// used, and queue refuses it if it is null or empty.

@@ -12,7 +12,6 @@ package io.github.bralavio.android;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,13 +75,13 @@ public class LauncherActivity extends Activity {
         } catch (IOException e) {
             message = "Could not set up " + Storage.home(this) + ": " + describe(e);
         }
-        build();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // All-files access and the files may have changed while another screen was shown.
+        // Builds the screen after onCreate, and again after another screen was shown, since
+        // all-files access and the files may have changed there.
         build();
     }
 
@@ -166,7 +164,6 @@ public class LauncherActivity extends Activity {
     }
 
     private void showProgress() {
-        if (installer == null) return;
         long total = installer.bytesTotal.get();
         long done = installer.bytesDone.get();
         progress.setText(total > 0 ? "Installing: " + (done * 100 / total) + "% (" + (done >> 20)
@@ -355,7 +352,7 @@ public class LauncherActivity extends Activity {
             } else if (request == PICK_ISO) {
                 install(uri);
             } else if (request == PICK_DRIVER) {
-                String name = displayName(uri);
+                String name = Dlc.displayName(this, uri);
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     if (in == null) throw new IOException("Could not open " + name + ".");
                     if (name.toLowerCase(Locale.ROOT).endsWith(".zip")) GpuDriver.install(this, in);
@@ -385,7 +382,7 @@ public class LauncherActivity extends Activity {
                 Dlc.queue(this, uri);
                 added++;
             } catch (IOException e) {
-                report.append('\n').append(displayName(uri)).append(": ").append(describe(e));
+                report.append('\n').append(Dlc.displayName(this, uri)).append(": ").append(describe(e));
             }
         }
         message = "Added " + added + " of " + count + " packages." + report;
@@ -426,14 +423,6 @@ public class LauncherActivity extends Activity {
         File root = volume.equals("primary") ? Environment.getExternalStorageDirectory()
                 : new File("/storage", volume);
         return colon + 1 == id.length() ? root : new File(root, id.substring(colon + 1));
-    }
-
-    private String displayName(Uri uri) {
-        try (Cursor cursor = getContentResolver().query(uri,
-                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
-        }
-        return uri.getLastPathSegment();
     }
 
     static String describe(Exception e) {
