@@ -3,7 +3,7 @@
  * expressions, not a TOML parser. Each getter reads the whole file as UTF-8 and matches the first
  * line that starts with the key and an equals sign. It falls back when the file is missing or no
  * line matches. Each setter calls Storage.prepare, replaces only the value in that first match or
- * appends a new line, and writes the whole text back. Integer, quoted-text and true/false values
+ * inserts a new line before the first table, and writes the whole text back. Integer, quoted-text and true/false values
  * each have their own pattern, so a key is found only when its value has the shape the caller asks
  * for. migrateText chains its rules on the text, and migrate writes only when the result differs.
  */
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * Reads and writes game settings directly in BralaVio.toml.
  *
  * <p>The value of an existing key is rewritten in place and the rest of the file is left
- * untouched; a missing key is appended.</p>
+ * untouched; a missing key is added at the top level, before the first table.</p>
  *
  * <p>{@link #migrate} rewrites stale settings and leaves the file alone when nothing changes.</p>
  */
@@ -113,7 +113,7 @@ final class GameSettings {
     }
 
     /**
-     * Rewrite a quoted key's value, appending the key when it is absent. Escapes nothing.
+     * Rewrite a quoted key's value, adding the key when it is absent. Escapes nothing.
      */
     static void setText(Context context, String key, String value) throws IOException {
         // Unlike the getters, a missing or unreadable file here propagates IOException to the
@@ -124,15 +124,15 @@ final class GameSettings {
         Matcher match = textLine(key).matcher(text);
         // replaceFirst resets the matcher and replaces the same first match that find located.
         // quoteReplacement stops a $ or \ in the value from being read as a group reference. When
-        // the key is absent, a newline is added first if the text lacks a trailing one, so "a = 1"
-        // becomes "a = 1\nkey = \"v\"\n". The appended line lands in whatever table ends the file.
+        // the key is absent it goes before the first table, and a newline is added first if the
+        // text lacks a trailing one, so "a = 1" becomes "a = 1\nkey = \"v\"\n".
         String updated = match.find()
                 ? match.replaceFirst(Matcher.quoteReplacement(match.group(1) + "\"" + value + "\""))
-                : text + (text.endsWith("\n") ? "" : "\n") + key + " = \"" + value + "\"\n";
+                : insertTopLevel(text, key + " = \"" + value + "\"\n", false);
         Files.write(file.toPath(), updated.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Rewrite a key's value, appending the key when it is absent. */
+    /** Rewrite a key's value, adding the key when it is absent. */
     static void set(Context context, String key, int value) throws IOException {
         Storage.prepare(context);
         File file = file(context);
@@ -142,7 +142,7 @@ final class GameSettings {
         // trailing comment, survives.
         String updated = match.find()
                 ? match.replaceFirst(Matcher.quoteReplacement(match.group(1) + value))
-                : text + (text.endsWith("\n") ? "" : "\n") + key + " = " + value + "\n";
+                : insertTopLevel(text, key + " = " + value + "\n", false);
         Files.write(file.toPath(), updated.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -162,7 +162,7 @@ final class GameSettings {
         }
     }
 
-    /** Rewrite a boolean key's value, appending the key when it is absent. */
+    /** Rewrite a boolean key's value, adding the key when it is absent. */
     static void setFlag(Context context, String key, boolean value) throws IOException {
         Storage.prepare(context);
         File file = file(context);
@@ -170,7 +170,7 @@ final class GameSettings {
         Matcher match = flagLine(key).matcher(text);
         String updated = match.find()
                 ? match.replaceFirst(Matcher.quoteReplacement(match.group(1) + value))
-                : text + (text.endsWith("\n") ? "" : "\n") + key + " = " + value + "\n";
+                : insertTopLevel(text, key + " = " + value + "\n", false);
         Files.write(file.toPath(), updated.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -63,8 +63,12 @@ public class RulesTest {
         GameSettings.set(context, GameSettings.FRAME_GENERATION, 3);
         GameSettings.setText(context, GameSettings.PRESENT_EFFECT, "$1");
         GameSettings.setFlag(context, GameSettings.PROFILE, true);
+        // Absent keys go to the root, ahead of the first table.
+        GameSettings.set(context, GameSettings.AUDIO_QUEUE, 4);
+        GameSettings.setText(context, GameSettings.BUTTON_MAP, "a");
         assertEquals("fnc_frame_generation_performance = true\nfnc_frame_generation = 3 # note\n"
-                + "present_effect = \"$1\"\n[table]\nx = 1\nfnc_profile = true\n", read(config()));
+                + "present_effect = \"$1\"\nfnc_profile = true\naudio_maxqframes = 4\npad_button_map = \"a\"\n"
+                + "[table]\nx = 1", read(config()));
     }
 
     @Test
