@@ -3,9 +3,10 @@
  * expressions, not a TOML parser. Each getter reads the whole file as UTF-8 and matches the first
  * line that starts with the key and an equals sign. It falls back when the file is missing or no
  * line matches. Each setter calls Storage.prepare, replaces only the value in that first match or
- * inserts a new line before the first table, and writes the whole text back. Integer, quoted-text and true/false values
- * each have their own pattern, so a key is found only when its value has the shape the caller asks
- * for. migrateText chains its rules on the text, and migrate writes only when the result differs.
+ * inserts a new line before the first table, and writes the whole text back. Integer, quoted-text
+ * and true/false values each have their own pattern, so a key is found only when its value has the
+ * shape the caller asks for. migrateText chains its rules on the text, and migrate writes only when
+ * the result differs.
  */
 package io.github.bralavio.android;
 
