@@ -479,7 +479,7 @@ public class LauncherActivity extends Activity {
         show(indices, rows, header, separator, note, footer, null);
     }
 
-    static void $r8$lambda$0Vge9_VNF_PZe0_Mhmxwm_kz8mQ(LauncherActivity activity, int[] indices,
+    static void chooseRow(LauncherActivity activity, int[] indices,
             int index, TextView[] rows, TextView header, View separator, IndexAction action,
             IndexNote note, TextView footer, View view) {
         String failure = null;

@@ -30,6 +30,6 @@ public final class LauncherActivityClickListener implements View.OnClickListener
 
 	@Override
 	public final void onClick(View view) {
-		LauncherActivity.$r8$lambda$0Vge9_VNF_PZe0_Mhmxwm_kz8mQ(activity, indices, index, rows, header, separator, action, note, footer, view);
+		LauncherActivity.chooseRow(activity, indices, index, rows, header, separator, action, note, footer, view);
 	}
 }
