@@ -335,7 +335,7 @@ public class GameActivity extends SDLActivity {
     private void showOpacitySlider() {
         android.widget.LinearLayout bar = new android.widget.LinearLayout(this);
         bar.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        bar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
         int pad = Ui.dp(this, 12);
         bar.setPadding(pad, pad / 2, pad, pad / 2);
         android.graphics.drawable.GradientDrawable background =

@@ -77,7 +77,7 @@ final class GpuDriver {
      *
      * @param fileName the picked file's name, used to name the library.
      */
-    static void installLibrary(Context context, java.io.InputStream in, String fileName)
+    static void installLibrary(Context context, InputStream in, String fileName)
             throws IOException {
         // getName drops any directory part, so "downloads/libfoo" becomes "libfoo", and the check
         // below makes it "libfoo.so". A null or empty name falls back to the default.
@@ -112,10 +112,10 @@ final class GpuDriver {
                 meta.put("name", name.replace(".so", ""));
                 meta.put("libraryName", name);
                 meta.put("driverVersion", "");
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 throw new IOException(e);
             }
-            java.nio.file.Files.write(new File(staging, "meta.json").toPath(),
+            Files.write(new File(staging, "meta.json").toPath(),
                     meta.toString().getBytes(StandardCharsets.UTF_8));
 
             // The old folder is removed first so the rename has a free target. If the rename still
@@ -145,7 +145,7 @@ final class GpuDriver {
         // A driver that passes every file check can still be refused here; the log names the GPU
         // so the fallback to the system driver can be traced.
         if (blockedOnThisGpu(context)) {
-            android.util.Log.w("BralaVio",
+            Log.w("BralaVio",
                     "Custom driver " + library.getName()
                             + " is an Adreno (Turnip) driver; using the system driver on "
                             + GpuInfo.name(context));
@@ -171,7 +171,7 @@ final class GpuDriver {
         String identity = (meta.optString("libraryName") + " "
                 + meta.optString("name") + " "
                 + meta.optString("description") + " "
-                + meta.optString("vendor")).toLowerCase(java.util.Locale.ROOT);
+                + meta.optString("vendor")).toLowerCase(Locale.ROOT);
         return identity.contains("freedreno") || identity.contains("turnip")
                 || identity.contains("adreno") || identity.contains("qualcomm");
     }
@@ -232,7 +232,7 @@ final class GpuDriver {
             }
             // Because entries were flattened, a meta.json naming "lib/x.so" fails here even if the
             // zip held that path.
-            if (!(new File(staging, meta.optString("libraryName"))).isFile()) {
+            if (!new File(staging, meta.optString("libraryName")).isFile()) {
                 throw new IOException("The driver package does not contain "
                         + meta.optString("libraryName") + ".");
             }

@@ -34,7 +34,7 @@ final class GpuInfo {
     /** The OpenGL renderer: "Mali-G78", "Adreno (TM) 650" or "AMD Xclipse". Empty before the first query. */
     static String name(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
-        String fingerprint = android.os.Build.FINGERPRINT;
+        String fingerprint = Build.FINGERPRINT;
         // A system update changes FINGERPRINT, so the cached name is ignored and queried again on
         // the next background call.
         if (fingerprint.equals(preferences.getString("gpu_fingerprint", null))) {
@@ -73,8 +73,8 @@ final class GpuInfo {
     static boolean isFlagshipAdreno(Context context) {
         // [^0-9]* skips text such as " (TM) " between the word and the number, and \d{3} takes the
         // first three digits. "(TM) 650" gives 650, which is below 730, so the result is false.
-        java.util.regex.Matcher matcher =
-                java.util.regex.Pattern.compile("Adreno[^0-9]*(\\d{3})").matcher(name(context));
+        Matcher matcher =
+                Pattern.compile("Adreno[^0-9]*(\\d{3})").matcher(name(context));
         return matcher.find() && Integer.parseInt(matcher.group(1)) >= 730;
     }
 

@@ -30,12 +30,12 @@ final class Storage {
     }
 
     static boolean hasAllFilesAccess() {
-        return android.os.Environment.isExternalStorageManager();
+        return Environment.isExternalStorageManager();
     }
 
     static File home(Context context) {
         if (hasAllFilesAccess()) {
-            return new File(android.os.Environment.getExternalStorageDirectory(),
+            return new File(Environment.getExternalStorageDirectory(),
                     "BralaVio");
         }
         File external = context.getExternalFilesDir(null);
