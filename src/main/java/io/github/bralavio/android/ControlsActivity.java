@@ -71,7 +71,7 @@ public class ControlsActivity extends Activity
 		super.onCreate(savedState);
 
 		// This has to run before the first refresh, which reads map to label the rows.
-		parse(GameSettings.getText(this, "pad_button_map"));
+		parse(GameSettings.getText(this, GameSettings.BUTTON_MAP));
 
 		LinearLayout content = Ui.page(this);
 		Ui.header(this, content, "Controls",
@@ -186,7 +186,7 @@ public class ControlsActivity extends Activity
 			    .append(pair.getValue());
 		}
 		try {
-			GameSettings.setText(this, "pad_button_map",
+			GameSettings.setText(this, GameSettings.BUTTON_MAP,
 			    out.toString());
 		} catch (IOException error) {
 			// The failure message takes the place of the hint and refresh is skipped. The map

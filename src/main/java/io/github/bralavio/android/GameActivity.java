@@ -217,7 +217,7 @@ public class GameActivity extends SDLActivity {
         // frame source.
         if (PerformanceHints.enabled(this))
             performanceHints = PerformanceHints.create(this,
-                    GameSettings.get(this, "fnc_frame_rate", 30), GameActivity::swapCount);
+                    GameSettings.get(this, GameSettings.FRAME_RATE, 30), GameActivity::swapCount);
         String touch = touchControls(this);
         // With auto mode and a gamepad already connected the overlay is never built, so
         // touchControls stays null and unplugging the gamepad later cannot show it.
@@ -455,10 +455,10 @@ public class GameActivity extends SDLActivity {
     }
 
     private void requestFrameGenerationRefreshRate() {
-        int multiplier = GameSettings.get(this, "fnc_frame_generation", 0);
+        int multiplier = GameSettings.get(this, GameSettings.FRAME_GENERATION, 0);
         // A multiplier of 0 or less, or a missing DLL, leaves the display refresh rate unchanged.
         if (multiplier <= 0 || !FrameGeneration.hasDll(this)) return;
-        int rate = GameSettings.get(this, "fnc_frame_rate", 30);
+        int rate = GameSettings.get(this, GameSettings.FRAME_RATE, 30);
         // Generated frames add to the rendered ones: 30 fps with multiplier 1 asks for 30 * 2 = 60
         // Hz.
         float refresh = rate * (multiplier + 1);
