@@ -218,11 +218,11 @@ final class DeviceStats
 		    new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if(intent == null)
 			return null;
-		int celsius = intent.getIntExtra(
+		int tenths = intent.getIntExtra(
 		    BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE);
 		// The extra is in tenths of a degree, so 312 becomes 31.2. MIN_VALUE marks an intent
 		// without the extra.
-		return celsius == Integer.MIN_VALUE ? null : celsius / 10.0f;
+		return tenths == Integer.MIN_VALUE ? null : tenths / 10.0f;
 	}
 
 	private static String read(File file)

@@ -157,9 +157,9 @@ final class IsoInstaller {
 
 			// Record layout: left and right subtree offsets in 4-byte units,
 			// start sector, size, attributes, name length, name.
-			int lft = Short.toUnsignedInt(dir.getShort(record));
-			int rgt = Short.toUnsignedInt(dir.getShort(record + 2));
-			if (lft == 0xFFFF) {
+			int left = Short.toUnsignedInt(dir.getShort(record));
+			int right = Short.toUnsignedInt(dir.getShort(record + 2));
+			if (left == 0xFFFF) {
 				continue;
 			}
 			long lba = Integer.toUnsignedLong(dir.getInt(record + 4));
@@ -175,11 +175,11 @@ final class IsoInstaller {
 			}
 			String name = new String(nameBytes, StandardCharsets.ISO_8859_1);
 
-			if (lft != 0) {
-				stack.push(lft * 4);
+			if (left != 0) {
+				stack.push(left * 4);
 			}
-			if (rgt != 0) {
-				stack.push(rgt * 4);
+			if (right != 0) {
+				stack.push(right * 4);
 			}
 
 			if (name.isEmpty() || name.equals(".") || name.equals("..") ||
