@@ -9,8 +9,6 @@ package org.libsdl.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 public class SDLActivity extends Activity {
@@ -36,30 +34,5 @@ public class SDLActivity extends Activity {
     protected String getMainSharedObject() {
         String[] libraries = getLibraries();
         return "lib" + libraries[libraries.length - 1] + ".so";
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        return super.dispatchKeyEvent(event);
-    }
-
-    @Override
-    public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return super.dispatchGenericMotionEvent(event);
     }
 }
