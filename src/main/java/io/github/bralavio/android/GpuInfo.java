@@ -73,8 +73,7 @@ final class GpuInfo {
     static boolean isFlagshipAdreno(Context context) {
         // [^0-9]* skips text such as " (TM) " between the word and the number, and \d{3} takes the
         // first three digits. "(TM) 650" gives 650, which is below 730, so the result is false.
-        Matcher matcher =
-                Pattern.compile("Adreno[^0-9]*(\\d{3})").matcher(name(context));
+        Matcher matcher = Pattern.compile("Adreno[^0-9]*(\\d{3})").matcher(name(context));
         return matcher.find() && Integer.parseInt(matcher.group(1)) >= 730;
     }
 

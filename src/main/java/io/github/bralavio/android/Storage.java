@@ -35,8 +35,7 @@ final class Storage {
 
     static File home(Context context) {
         if (hasAllFilesAccess()) {
-            return new File(Environment.getExternalStorageDirectory(),
-                    "BralaVio");
+            return new File(Environment.getExternalStorageDirectory(), "BralaVio");
         }
         File external = context.getExternalFilesDir(null);
         // When external app storage is unavailable, the internal files dir serves as home.
